@@ -1,0 +1,36 @@
+package uz.finex.bans.core;
+
+/**
+ * The platform's log. Each argument takes the place of the next {} in the format.
+ */
+public abstract class Log {
+    protected abstract void info(String message);
+
+    protected abstract void warn(String message);
+
+    protected abstract void error(String message);
+
+    public void info(String format, Object... args) {
+        info(format(format, args));
+    }
+
+    public void warn(String format, Object... args) {
+        warn(format(format, args));
+    }
+
+    public void error(String format, Object... args) {
+        error(format(format, args));
+    }
+
+    private static String format(String format, Object[] args) {
+        StringBuilder out = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) break;
+            out.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        return out.append(format.substring(from)).toString();
+    }
+}

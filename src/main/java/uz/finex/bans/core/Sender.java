@@ -1,0 +1,20 @@
+package uz.finex.bans.core;
+
+import java.util.UUID;
+
+import uz.finex.bans.lib.kyori.adventure.text.Component;
+
+/**
+ * Anyone who can run a command: a player or the console.
+ */
+public interface Sender {
+    UUID uuid();
+
+    String name();
+
+    boolean hasPermission(String node);
+
+    void send(Component message);
+
+    String locale();
+}
