@@ -1,56 +1,57 @@
-// A stand-in for the BungeeCord proxy, which the registry does not serve: no network, no servers.
-// It loads the plug-in jars of a folder with bungeecord-api's own PluginManager, then replays the
-// lines of standard input as console commands and player events, and prints what each player and
-// the console receive (see the README). Logs go to standard error.
+// A stand-in for the BungeeCord proxy, which no registry serves: it loads the plug-ins of a folder,
+// then plays the lines of standard input (see the README).
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.md_5.bungee.api.*;
 import net.md_5.bungee.api.chat.BaseComponent;
-import net.md_5.bungee.api.config.*;
 import net.md_5.bungee.api.connection.*;
 import net.md_5.bungee.api.event.*;
 import net.md_5.bungee.api.plugin.*;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
+import org.objectweb.asm.*;
 
-public class Host extends ProxyServer {
-    static final Map<String, ProxiedPlayer> players = Collections.synchronizedMap(new LinkedHashMap<>());
+import static org.objectweb.asm.Opcodes.*;
+
+public abstract class Host extends ProxyServer {
+    static final Map<String, ProxiedPlayer> players = new ConcurrentHashMap<>();
     static final ScheduledExecutorService pool = Executors.newScheduledThreadPool(2);
-    static final Logger log = Logger.getLogger("Host");
     static final CommandSender console = fake(CommandSender.class, "CONSOLE", null, null);
+    static PluginManager plugins;
     static File folder;
-    final PluginManager plugins = new PluginManager(this);
 
     public static void main(String[] args) throws Exception {
-        Host host = new Host();
-        ProxyServer.setInstance(host);
-        folder = new File(args[0]);
-        host.plugins.detectPlugins(folder);
-        host.plugins.loadPlugins();
-        host.plugins.enablePlugins();
+        // A subclass that makes Host concrete.
+        ClassWriter server = new ClassWriter(0);
+        server.visit(V17, ACC_PUBLIC, "Server", null, "Host", null);
+        MethodVisitor init = server.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
+        init.visitVarInsn(ALOAD, 0);
+        init.visitMethodInsn(INVOKESPECIAL, "Host", "<init>", "()V", false);
+        init.visitInsn(RETURN);
+        init.visitMaxs(1, 1);
+        ProxyServer.setInstance((Host) MethodHandles.lookup().defineClass(server.toByteArray()).getConstructor().newInstance());
+        plugins = new PluginManager(getInstance());
+        plugins.detectPlugins(folder = new File(args[0]));
+        plugins.loadPlugins();
+        plugins.enablePlugins();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split(" +", 3);
-            ProxiedPlayer p = w.length > 1 ? players.get(w[1]) : null;
+            ProxiedPlayer p = players.get(w.length > 1 ? w[1] : "");
             if (w[0].startsWith("/")) {
-                host.plugins.dispatchCommand(console, line.trim().substring(1));
+                plugins.dispatchCommand(console, line.trim().substring(1));
             } else if (w[0].equals("join")) {
-                String[] more = w.length > 2 ? w[2].split(" ") : new String[] {"127.0.0.1"};
-                host.join(fake(ProxiedPlayer.class, w[1], more[0], Set.of(Arrays.copyOfRange(more, 1, more.length))));
+                String[] more = (w.length > 2 ? w[2] : "127.0.0.1").split(" ");
+                join(fake(ProxiedPlayer.class, w[1], more[0], Set.of(Arrays.copyOfRange(more, 1, more.length))));
             } else if (w[0].equals("chat")) {
-                ChatEvent chat = host.plugins.callEvent(new ChatEvent(p, null, w[2]));
-                if (!chat.isCancelled() && !(chat.isProxyCommand() && host.plugins.dispatchCommand(p, w[2].substring(1)))) {
+                ChatEvent chat = plugins.callEvent(new ChatEvent(p, null, w[2]));
+                if (!chat.isCancelled() && !(chat.isProxyCommand() && plugins.dispatchCommand(p, w[2].substring(1)))) {
                     print("<" + w[1] + "> " + w[2]);
                 }
             } else if (w[0].equals("quit")) {
@@ -59,17 +60,16 @@ public class Host extends ProxyServer {
                 Thread.sleep(Long.parseLong(w[1]));
             }
         }
-        for (Plugin plugin : host.plugins.getPlugins()) plugin.onDisable();
+        for (Plugin plugin : plugins.getPlugins()) plugin.onDisable();
         System.exit(0);
     }
 
-    /** Logs the player in, waiting for the plug-ins' intents, as the proxy does. */
-    void join(ProxiedPlayer p) throws InterruptedException {
+    static void join(ProxiedPlayer p) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         LoginEvent login = plugins.callEvent(new LoginEvent(p.getPendingConnection(), (e, error) -> done.countDown()));
         done.await();
         if (login.isCancelled()) {
-            print("[" + p.getName() + " kicked] " + plain(login.getReason()));
+            print("[" + p.getName() + " kicked] " + login.getReason().toPlainText());
             return;
         }
         players.put(p.getName(), p);
@@ -79,57 +79,33 @@ public class Host extends ProxyServer {
 
     static void quit(ProxiedPlayer p) {
         players.remove(p.getName());
-        getInstance().getPluginManager().callEvent(new PlayerDisconnectEvent(p));
+        plugins.callEvent(new PlayerDisconnectEvent(p));
     }
 
-    static void print(String line) {
+    static Object print(String line) {
         System.out.println(ChatColor.stripColor(line));
+        return null;
     }
 
-    static String plain(Object text) {
-        return text instanceof BaseComponent[] a ? BaseComponent.toPlainText(a) : text instanceof BaseComponent c ? c.toPlainText() : String.valueOf(text);
-    }
-
-    static Runnable logged(Object task) {
-        return () -> {
-            try {
-                ((Runnable) task).run();
-            } catch (Throwable t) {
-                log.log(Level.SEVERE, "Task failed", t);
-            }
-        };
-    }
-
-    /**
-     * The console, a player, a pending connection, the config or the scheduler, answering by method
-     * name. A null permission set means every permission.
-     */
-    @SuppressWarnings("unchecked")
+    /** The console, a player or its connection, the config or the scheduler (null permissions: all). */
     static <T> T fake(Class<T> type, String name, String ip, Set<String> permissions) {
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         return (T) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] {type}, (self, m, a) -> switch (m.getName()) {
-            case "getName", "toString" -> name;
-            case "getUniqueId" -> uuid;
-            case "getSocketAddress", "getAddress" -> new InetSocketAddress(ip, 25565);
+            case "getName" -> name;
+            case "getUniqueId" -> UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes("UTF-8"));
+            case "getSocketAddress" -> new InetSocketAddress(ip, 25565);
             case "hasPermission" -> permissions == null || permissions.contains(a[0]);
             case "getPendingConnection" -> fake(PendingConnection.class, name, ip, permissions);
-            case "isConnected" -> players.containsValue(self);
-            case "sendMessage" -> {
-                print("[" + name + "] " + plain(a[a.length - 1]));
-                yield null;
-            }
+            case "sendMessage" -> print("[" + name + "] " + BaseComponent.toPlainText((BaseComponent[]) a[a.length - 1]));
             case "disconnect" -> {
-                print("[" + name + " kicked] " + plain(a[0]));
+                print("[" + name + " kicked] " + ((BaseComponent) a[0]).toPlainText());
                 quit((ProxiedPlayer) self);
                 yield null;
             }
-            case "runAsync" -> {
-                pool.execute(logged(a[1]));
-                yield null;
-            }
-            case "schedule" -> {
-                if (a.length == 4) pool.schedule(logged(a[1]), (long) a[2], (TimeUnit) a[3]);
-                else pool.scheduleAtFixedRate(logged(a[1]), (long) a[2], (long) a[3], (TimeUnit) a[4]);
+            case "runAsync", "schedule" -> {
+                Runnable task = (Runnable) a[1];
+                if (a.length == 2) pool.execute(task);
+                else if (a.length == 4) pool.schedule(task, (long) a[2], (TimeUnit) a[3]);
+                else pool.scheduleAtFixedRate(task, (long) a[2], (long) a[3], (TimeUnit) a[4]);
                 yield null;
             }
             case "equals" -> self == a[0];
@@ -138,39 +114,15 @@ public class Host extends ProxyServer {
         });
     }
 
-    public String getName() { return "Host"; }
-    public String getVersion() { return "stand-in"; }
-    public String getTranslation(String name, Object... args) { return name; }
-    public Logger getLogger() { return log; }
+    // Only what PluginManager and the plug-in call.
+    public Logger getLogger() { return Logger.getLogger("Host"); }
     public Collection<ProxiedPlayer> getPlayers() { return new ArrayList<>(players.values()); }
     public ProxiedPlayer getPlayer(String name) { return players.get(name); }
     public ProxiedPlayer getPlayer(UUID uuid) { return getPlayers().stream().filter(p -> p.getUniqueId().equals(uuid)).findFirst().orElse(null); }
-    public Map<String, ServerInfo> getServers() { return Map.of(); }
-    public ServerInfo getServerInfo(String name) { return null; }
     public PluginManager getPluginManager() { return plugins; }
-    public ConfigurationAdapter getConfigurationAdapter() { return null; }
-    public void setConfigurationAdapter(ConfigurationAdapter adapter) { }
-    public ReconnectHandler getReconnectHandler() { return null; }
-    public void setReconnectHandler(ReconnectHandler handler) { }
-    public void stop() { }
-    public void stop(String reason) { }
-    public void registerChannel(String channel) { }
-    public void unregisterChannel(String channel) { }
-    public Collection<String> getChannels() { return List.of(); }
-    public String getGameVersion() { return "1.21"; }
-    public int getProtocolVersion() { return 0; }
-    public ServerInfo constructServerInfo(String name, InetSocketAddress address, String motd, boolean restricted) { return null; }
-    public ServerInfo constructServerInfo(String name, SocketAddress address, String motd, boolean restricted) { return null; }
     public CommandSender getConsole() { return console; }
     public File getPluginsFolder() { return folder; }
     public TaskScheduler getScheduler() { return fake(TaskScheduler.class, null, null, null); }
-    public int getOnlineCount() { return players.size(); }
-    public void broadcast(String message) { }
-    public void broadcast(BaseComponent... message) { }
-    public void broadcast(BaseComponent message) { }
     public Collection<String> getDisabledCommands() { return List.of(); }
     public ProxyConfig getConfig() { return fake(ProxyConfig.class, null, null, null); }
-    public Collection<ProxiedPlayer> matchPlayer(String name) { return List.of(); }
-    public Title createTitle() { return null; }
-    public Unsafe unsafe() { return null; }
 }

@@ -1,11 +1,8 @@
 package uz.finex.bans.cmd;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +19,7 @@ import uz.finex.bans.model.Punishment;
  */
 public class PunishCommand implements CoreCommand {
     private static final Pattern DURATION = Pattern.compile("(\\d+)([smhd])");
-    private static final Map<String, Long> UNITS = Map.of("s", 1000L, "m", 60_000L, "h", 3_600_000L, "d", 86_400_000L);
+    private static final long[] SECONDS = {1, 60, 3600, 86400};
 
     private final BansCore core;
     private final String name;
@@ -35,75 +32,74 @@ public class PunishCommand implements CoreCommand {
     @Override
     public void run(Sender sender, String[] args) {
         String locale = sender.locale();
+        boolean kick = name.equals("kick");
         if (!sender.hasPermission("finexbans." + name)) {
             sender.send(core.message(locale, "no-permission", null));
             return;
         }
         if (args.length == 0) {
-            String usage = name.startsWith("un") ? "" : name.equals("kick") ? " [reason...]" : " [duration] [reason...]";
+            String usage = name.startsWith("un") ? "" : kick ? " [reason...]" : " [duration] [reason...]";
             sender.send(core.message(locale, "usage", null, "command", name, "args", usage));
             return;
         }
+        // Online, else by the name last seen at login, else (offline mode) the offline UUID.
         Platform platform = core.platform();
         PunishmentService service = core.service();
-        // Online first, then by the last name seen at login, then (offline mode only) the
-        // offline-mode UUID.
-        OnlinePlayer online = platform.playerExact(args[0]);
-        UUID uuid = online != null ? online.uuid() : service.uuid(args[0]);
+        OnlinePlayer exact = platform.playerExact(args[0]);
+        UUID uuid = exact != null ? exact.uuid() : service.uuid(args[0]);
         if (uuid == null && !platform.onlineMode()) {
             uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + args[0]).getBytes(StandardCharsets.UTF_8));
         }
+        OnlinePlayer online = platform.player(uuid);
         String ip = online != null ? online.ip() : service.ip(uuid);
-        if (uuid == null || online == null && name.equals("kick") || ip == null && name.equals("ipban")) {
+        if (uuid == null || kick && online == null || ip == null && name.equals("ipban")) {
             sender.send(core.message(locale, "not-found", null, "player", args[0]));
             return;
         }
+        Matcher duration = DURATION.matcher(args.length > 1 && !kick ? args[1] : "");
+        boolean timed = duration.matches();
+        String reason = String.join(" ", Arrays.copyOfRange(args, timed ? 2 : 1, args.length));
         long now = System.currentTimeMillis();
-        long until = 0;
-        int from = 1;
-        Matcher duration = DURATION.matcher(args.length > 1 && !name.equals("kick") ? args[1] : "");
-        if (duration.matches()) {
-            until = now + Long.parseLong(duration.group(1)) * UNITS.get(duration.group(2));
-            from = 2;
-        }
-        String reason = from < args.length ? String.join(" ", Arrays.copyOfRange(args, from, args.length)) : core.setting("default-reason");
-        Punishment p = new Punishment(name, uuid, online != null ? online.name() : args[0], ip, reason, sender.name(), now, until, true);
+        Punishment p = new Punishment(name, uuid, online != null ? online.name() : args[0], ip, reason.isEmpty() ? core.setting("default-reason") : reason,
+                sender.name(), now, timed ? now + Long.parseLong(duration.group(1)) * SECONDS["smhd".indexOf(duration.group(2))] * 1000 : 0, true);
 
-        if (name.startsWith("un")) {
-            boolean ban = name.equals("unban");
-            if (service.end(uuid, ban ? "ban" : "mute", ban ? "ipban" : "mute") == 0) {
-                sender.send(core.message(locale, ban ? "not-banned" : "not-muted", p));
-                return;
+        switch (name) {
+            case "unban" -> {
+                if (!service.end(uuid, "ban", "ipban")) {
+                    sender.send(core.message(locale, "not-banned", p));
+                    return;
+                }
             }
-            if (!ban) {
+            case "unmute" -> {
+                if (!service.end(uuid, "mute", "mute")) {
+                    sender.send(core.message(locale, "not-muted", p));
+                    return;
+                }
                 service.forget(uuid);
                 if (online != null) online.send(core.message(online.locale(), "unmuted", p));
             }
-        } else if (name.equals("mute")) {
-            service.add(p);
-            if (online != null) {
-                service.loadMute(uuid);
-                online.send(core.enforcer().muteMessage(online, p));
+            case "mute" -> {
+                service.add(p);
+                if (online != null) {
+                    service.loadMute(uuid);
+                    online.send(core.enforcer().muteMessage(online, p));
+                }
             }
-        } else {
-            if (!name.equals("kick")) service.add(p);
-            if (online != null) {
-                platform.sync(() -> online.kick(name.equals("kick")
-                        ? core.message(online.locale(), "kick-screen", p) : core.enforcer().screen(online.locale(), p)));
+            case "kick" -> platform.sync(() -> online.kick(core.message(online.locale(), "kick-screen", p)));
+            default -> {
+                service.add(p);
+                if (online != null) platform.sync(() -> online.kick(core.enforcer().screen(online.locale(), p)));
             }
         }
-        // The console has every permission, so it is always told.
-        List<Sender> staff = new ArrayList<>(platform.onlinePlayers());
-        staff.add(0, platform.console());
-        for (Sender s : staff) {
-            if (s.hasPermission("finexbans.notify")) s.send(core.message(s.locale(), "notify." + name, p));
+        platform.console().send(core.message(null, "notify." + name, p));
+        for (OnlinePlayer staff : platform.onlinePlayers()) {
+            if (staff.hasPermission("finexbans.notify")) staff.send(core.message(staff.locale(), "notify." + name, p));
         }
     }
 
     @Override
     public List<String> complete(Sender sender, String[] args) {
         if (args.length != 1 || !sender.hasPermission("finexbans." + name)) return List.of();
-        String typed = args[0].toLowerCase(Locale.ROOT);
-        return core.platform().onlinePlayers().stream().map(Sender::name).filter(n -> n.toLowerCase(Locale.ROOT).startsWith(typed)).toList();
+        return core.platform().onlinePlayers().stream().map(Sender::name).filter(n -> n.regionMatches(true, 0, args[0], 0, args[0].length())).toList();
     }
 }

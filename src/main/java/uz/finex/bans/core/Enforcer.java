@@ -12,19 +12,16 @@ import uz.finex.bans.model.Punishment;
  */
 public class Enforcer {
     private final BansCore core;
-    private final List<String> mutedCommands;
 
-    Enforcer(BansCore core, List<String> mutedCommands) {
+    Enforcer(BansCore core) {
         this.core = core;
-        this.mutedCommands = mutedCommands;
     }
 
-    /** Records the player and loads its mute; returns its active ban or ip ban, or null. */
+    /** Records the player, loads its mute and gives its ban or ip ban in force. */
     public Punishment login(UUID uuid, String name, String ip) {
-        PunishmentService service = core.service();
-        service.seen(uuid, name, ip);
-        service.loadMute(uuid);
-        return service.activeBan(uuid, ip);
+        core.service().seen(uuid, name, ip);
+        core.service().loadMute(uuid);
+        return core.service().activeBan(uuid, ip);
     }
 
     public Component screen(String locale, Punishment ban) {
@@ -39,7 +36,6 @@ public class Enforcer {
         return core.message(sender.locale(), "muted", mute);
     }
 
-    /** True, after telling the player why, when the player is muted. */
     public boolean chat(OnlinePlayer player, String message) {
         Punishment mute = mute(player.uuid());
         if (mute != null) player.send(muteMessage(player, mute));
@@ -47,7 +43,7 @@ public class Enforcer {
     }
 
     public boolean command(OnlinePlayer player, String message) {
-        String name = message.replaceFirst("^/", "").split(" ", 2)[0].toLowerCase(Locale.ROOT);
-        return mutedCommands.contains(name) && chat(player, message);
+        String name = message.substring(1).split(" ", 2)[0].toLowerCase(Locale.ROOT);
+        return List.of(core.setting("muted-commands").split(",")).contains(name) && chat(player, message);
     }
 }

@@ -23,14 +23,6 @@ public abstract class Log {
     }
 
     private static String format(String format, Object[] args) {
-        StringBuilder out = new StringBuilder();
-        int from = 0;
-        for (Object arg : args) {
-            int at = format.indexOf("{}", from);
-            if (at < 0) break;
-            out.append(format, from, at).append(arg);
-            from = at + 2;
-        }
-        return out.append(format.substring(from)).toString();
+        return String.format(format.replace("%", "%%").replace("{}", "%s"), args);
     }
 }

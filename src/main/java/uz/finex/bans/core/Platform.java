@@ -5,9 +5,6 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.UUID;
 
-/**
- * What the core needs from the proxy it runs on.
- */
 public interface Platform {
     Log log();
 

@@ -4,9 +4,6 @@ import java.util.UUID;
 
 import uz.finex.bans.lib.kyori.adventure.text.Component;
 
-/**
- * Anyone who can run a command: a player or the console.
- */
 public interface Sender {
     UUID uuid();
 

@@ -3,8 +3,7 @@ package uz.finex.bans.model;
 import java.util.UUID;
 
 /**
- * A punishment: type is the command that made it (ban, ipban, mute or kick); until is 0 when it
- * never ends.
+ * type is the command that gave it; until is 0 when it never ends.
  */
 public record Punishment(
         String type, UUID uuid, String name, String ip, String reason, String actor, long since, long until, boolean active) {
