@@ -1,5 +1,5 @@
-// A stand-in for the BungeeCord proxy, which no registry serves: it loads the plug-ins of a folder,
-// then plays the lines of standard input (see the README).
+// A stand-in for the BungeeCord proxy, which no registry serves: it loads a folder's plug-ins, then
+// plays standard input's lines (see the README).
 
 import java.io.*;
 import java.lang.invoke.MethodHandles;

@@ -15,7 +15,7 @@ import uz.finex.bans.core.Sender;
 import uz.finex.bans.model.Punishment;
 
 /**
- * ban, ipban, mute, kick, unban or unmute, by name; each needs the permission finexbans.name.
+ * ban, ipban, mute, kick, unban or unmute, by name; each needs finexbans.name.
  */
 public class PunishCommand implements CoreCommand {
     private static final Pattern DURATION = Pattern.compile("(\\d+)([smhd])");
@@ -42,7 +42,7 @@ public class PunishCommand implements CoreCommand {
             sender.send(core.message(locale, "usage", null, "command", name, "args", usage));
             return;
         }
-        // Online, else by the name last seen at login, else (offline mode) the offline UUID.
+        // Online, else by the last name seen, else (offline mode) the offline UUID.
         Platform platform = core.platform();
         PunishmentService service = core.service();
         OnlinePlayer exact = platform.playerExact(args[0]);
@@ -50,7 +50,7 @@ public class PunishCommand implements CoreCommand {
         if (uuid == null && !platform.onlineMode()) {
             uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + args[0]).getBytes(StandardCharsets.UTF_8));
         }
-        OnlinePlayer online = platform.player(uuid);
+        OnlinePlayer online = exact != null ? exact : platform.player(uuid);
         String ip = online != null ? online.ip() : service.ip(uuid);
         if (uuid == null || kick && online == null || ip == null && name.equals("ipban")) {
             sender.send(core.message(locale, "not-found", null, "player", args[0]));

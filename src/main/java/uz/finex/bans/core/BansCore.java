@@ -17,14 +17,14 @@ import uz.finex.bans.lib.kyori.adventure.text.serializer.legacy.LegacyComponentS
 import uz.finex.bans.model.Punishment;
 
 /**
- * The plug-in's core: settings and messages, the database, the checks and the commands.
+ * The plug-in's core: settings, messages, database, checks and commands.
  */
 public class BansCore {
     private final Platform platform;
     private final Properties settings = new Properties();
     private final Map<String, CoreCommand> commands = new LinkedHashMap<>();
-    private final Enforcer enforcer = new Enforcer(this);
     private PunishmentService service;
+    private Enforcer enforcer;
 
     public BansCore(Platform platform) {
         this.platform = platform;
@@ -42,6 +42,7 @@ public class BansCore {
             settings.load(in);
         }
         service = new PunishmentService(platform.dataDir());
+        enforcer = new Enforcer(this, List.of(setting("muted-commands").split(",")));
         for (String name : List.of("ban", "ipban", "mute", "kick", "unban", "unmute")) {
             commands.put(name, new PunishCommand(this, name));
         }
@@ -66,7 +67,7 @@ public class BansCore {
         return settings.getProperty(key);
     }
 
-    /** The message in the language if it has one, with p's and the vars' (name, value...) placeholders. */
+    /** The message, in the language if it has one, with p's and vars' (name, value...) placeholders. */
     public Component message(String locale, String key, Punishment p, String... vars) {
         String text = settings.getProperty(locale + "." + key, setting(key));
         if (p != null) {

@@ -12,9 +12,11 @@ import uz.finex.bans.model.Punishment;
  */
 public class Enforcer {
     private final BansCore core;
+    private final List<String> mutedCommands;
 
-    Enforcer(BansCore core) {
+    Enforcer(BansCore core, List<String> mutedCommands) {
         this.core = core;
+        this.mutedCommands = mutedCommands;
     }
 
     /** Records the player, loads its mute and gives its ban or ip ban in force. */
@@ -44,6 +46,6 @@ public class Enforcer {
 
     public boolean command(OnlinePlayer player, String message) {
         String name = message.substring(1).split(" ", 2)[0].toLowerCase(Locale.ROOT);
-        return List.of(core.setting("muted-commands").split(",")).contains(name) && chat(player, message);
+        return mutedCommands.contains(name) && chat(player, message);
     }
 }

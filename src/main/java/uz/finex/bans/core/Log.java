@@ -1,7 +1,7 @@
 package uz.finex.bans.core;
 
 /**
- * The platform's log. Each argument takes the place of the next {} in the format.
+ * The platform's log; each argument fills the next {} of the format.
  */
 public abstract class Log {
     protected abstract void info(String message);
