@@ -20,7 +20,7 @@ public class PunishmentService {
     private final Map<UUID, Punishment> mutes = new ConcurrentHashMap<>();
 
     PunishmentService(Path dir) throws SQLException {
-        // Trace level 4 hands H2's trace to org.h2.message.TraceWriterAdapter.
+        // Trace level 4 hands H2's trace to TraceWriterAdapter.
         db = org.h2.Driver.load().connect("jdbc:h2:" + dir.toAbsolutePath().resolve("bans") + ";TRACE_LEVEL_FILE=4", null);
         run("CREATE TABLE IF NOT EXISTS players(uuid UUID PRIMARY KEY, name VARCHAR, ip VARCHAR);"
                 + "CREATE TABLE IF NOT EXISTS punishments(id IDENTITY, type VARCHAR, uuid UUID, name VARCHAR, ip VARCHAR,"
