@@ -27,17 +27,17 @@ public class FinExBansBungee extends Plugin implements Platform {
     private final Log log = new Log() {
         @Override
         protected void info(String m) {
-            FinExBansBungee.this.getLogger().info(m);
+            getLogger().info(m);
         }
 
         @Override
         protected void warn(String m) {
-            FinExBansBungee.this.getLogger().warning(m);
+            getLogger().warning(m);
         }
 
         @Override
         protected void error(String m) {
-            FinExBansBungee.this.getLogger().log(Level.SEVERE, m);
+            getLogger().log(Level.SEVERE, m);
         }
     };
 
