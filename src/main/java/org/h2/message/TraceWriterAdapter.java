@@ -4,8 +4,8 @@ import uz.finex.bans.lib.slf4j.Logger;
 import uz.finex.bans.lib.slf4j.LoggerFactory;
 
 /**
- * Sends H2 trace output to the "h2database" SLF4J logger. Only levels 1 to 3 are mapped, and any
- * other level is never written.
+ * Sends H2 trace output to the "h2database" SLF4J logger. Only ERROR, INFO and DEBUG are mapped, and
+ * any other level is never written.
  */
 public class TraceWriterAdapter implements TraceWriter {
 
@@ -22,17 +22,16 @@ public class TraceWriterAdapter implements TraceWriter {
     /** {@inheritDoc} */
     @Override
     public boolean isEnabled(int level) {
-        // 1 = error, 2 = info, 3 = debug
         switch (level) {
-        case 1:
+        case TraceSystem.ERROR:
             return logger.isErrorEnabled();
-        case 2:
+        case TraceSystem.INFO:
             return logger.isInfoEnabled();
-        case 3:
+        case TraceSystem.DEBUG:
             return logger.isDebugEnabled();
         }
 
-        // Any level other than 1, 2 or 3 counts as disabled.
+        // Any other level is disabled.
         return false;
     }
 
@@ -60,13 +59,13 @@ public class TraceWriterAdapter implements TraceWriter {
             }
 
             switch (level) {
-            case 1:
+            case TraceSystem.ERROR:
                 logger.error(newMessage, t);
                 break;
-            case 2:
+            case TraceSystem.INFO:
                 logger.info(newMessage, t);
                 break;
-            case 3:
+            case TraceSystem.DEBUG:
                 logger.debug(newMessage, t);
                 break;
             }
