@@ -11,6 +11,7 @@ import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.event.ServerConnectedEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 import uz.finex.bans.core.BansCore;
 import uz.finex.bans.core.OnlinePlayer;
@@ -34,7 +35,7 @@ public class Listeners implements Listener {
     }
 
     /** Checks for an active ban off the main thread, holding the login until the check is done. */
-    @EventHandler(priority = 32)
+    @EventHandler(priority = EventPriority.HIGH)
     public void onLogin(LoginEvent event) {
         net.md_5.bungee.api.connection.PendingConnection c = event.getConnection();
         UUID uuid = c.getUniqueId();
@@ -79,10 +80,10 @@ public class Listeners implements Listener {
     }
 
     /**
-     * Priority -64 runs before most other listeners. Events another listener has already cancelled
+     * LOWEST priority runs before most other listeners. Events another listener has already cancelled
      * are left alone.
      */
-    @EventHandler(priority = -64)
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onChat(ChatEvent event) {
         if (event.isCancelled() || !(event.getSender() instanceof net.md_5.bungee.api.connection.ProxiedPlayer p)) return;
         OnlinePlayer player = BungeeSender.of(p, audiences);
